@@ -1,0 +1,3 @@
+package androidx.core.util
+
+class `SizeKt$$ExternalSyntheticApiModelOutline0`

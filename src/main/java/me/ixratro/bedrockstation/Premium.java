@@ -1,0 +1,5 @@
+package me.ixratro.bedrockstation;
+
+public class Premium {
+    static public boolean ENABLED = true;
+}

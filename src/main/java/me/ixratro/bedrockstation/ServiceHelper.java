@@ -1,0 +1,27 @@
+package me.ixratro.bedrockstation;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+
+public final class ServiceHelper {
+    public static void startForeground(ProxyService service, int i, Notification notification, int serviceTypeMainfest) {
+        service.startForeground(i, notification, serviceTypeMainfest);
+    }
+
+    public static Object getSystemService(ProxyService proxyService, Class serviceClass) {
+        return proxyService.getSystemService(serviceClass);
+    }
+
+    public static Object getSystemService(MainActivity activity, Class serviceClass) {
+        return activity.getSystemService(serviceClass);
+    }
+
+    public static ComponentName startForegroundService(CountDownStartProxy activity, Intent serviceIntent) {
+        return activity.startForegroundService(serviceIntent);
+    }
+
+    public static ComponentName startForegroundService(MainActivity activity, Intent serviceIntent) {
+        return activity.startForegroundService(serviceIntent);
+    }
+}
