@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -394,8 +395,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void center(LinearLayout layout) {
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
     }
     private void center(TextView textView) {
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
     private ActivityResultLauncher<String> requestPermissionLauncher =

@@ -135,5 +135,6 @@ public class ProxyService extends Service {
         }
     }
     private void alertSomethingWrong(String title, String message) {
+        Toast.makeText(this, title + ": " + message, Toast.LENGTH_LONG).show();
     }
 }

@@ -57,12 +57,13 @@ public class ProxyThread extends Thread {
                     if (key.isReadable()) {
                         objectToFunc
                                 .get(channel)
-                                .run();
+                                .l();
                     }
                     keyIterator.remove();
                 }
             }
             server.close();
+            selector.close();
         } catch (Exception exception) {
             Log.w("org.example.bedrockstation", Log.getStackTraceString(exception));
         }
