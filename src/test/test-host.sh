@@ -1,9 +1,12 @@
 #!/usr/bin/env bash
 # The relay test's remote host, a test host of the project's own: network namespace bedrock-test,
 # joined to this host by a veth pair (10.213.77.1 here, 10.213.77.2 there), with EchoPeer
-# answering UDP on PORT inside it. Usage: test-host.sh up PORT | test-host.sh down (root, iproute2).
+# answering UDP on PORT inside it. Usage: test-host.sh up PORT | test-host.sh down (root, iproute2);
+# test-host.sh block makes it unreachable from here (a network drop) until unblock, up or down.
 set -eu
 cd "$(dirname "$0")/../.."
+ip route del unreachable 10.213.77.2/32 2>/dev/null || true
+case "$1" in block) exec ip route add unreachable 10.213.77.2/32;; unblock) exit 0;; esac
 ip netns pids bedrock-test 2>/dev/null | xargs -r kill
 ip netns del bedrock-test 2>/dev/null || true
 [ "$1" = up ] || exit 0

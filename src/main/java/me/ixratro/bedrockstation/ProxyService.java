@@ -71,6 +71,9 @@ public class ProxyService extends Service {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            intent = new Intent(this, ProxyService.class);
+        }
         if (intent.getAction() == null) {
             intent.setAction(Action.START);
         }
@@ -93,7 +96,9 @@ public class ProxyService extends Service {
             ((ProxyThread) proxyThread).terminate();
             try {
                 proxyThread.join();
-                activity.onFinishProxyService();
+                if (activity != null) {
+                    activity.onFinishProxyService();
+                }
             } catch (Exception e) {
                 throw new RuntimeException(e.toString());
             }
@@ -128,7 +133,9 @@ public class ProxyService extends Service {
                 InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);
                 createServer(inetSocketAddress);
                 proxyThread.start();
-                activity.onStartProxyService();
+                if (activity != null) {
+                    activity.onStartProxyService();
+                }
             } catch (Exception e) {
                 alertSomethingWrong("Invalid server address", "The server address is malformed");
             }

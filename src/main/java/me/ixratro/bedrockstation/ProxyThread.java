@@ -55,9 +55,13 @@ public class ProxyThread extends Thread {
                     DatagramChannel channel = (DatagramChannel) masterChannel;
 
                     if (key.isReadable()) {
-                        objectToFunc
-                                .get(channel)
-                                .l();
+                        try {
+                            objectToFunc
+                                    .get(channel)
+                                    .l();
+                        } catch (Exception exception) {
+                            Log.w("org.example.bedrockstation", Log.getStackTraceString(exception));
+                        }
                     }
                     keyIterator.remove();
                 }
@@ -102,7 +106,7 @@ public class ProxyThread extends Thread {
     }
 
     public void onClientFinalServerCanRead(DatagramChannel clientFinalServer, SocketAddress clientAddress) throws Exception { 
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        ByteBuffer buffer = ByteBuffer.allocate(65536);
         clientFinalServer.receive(buffer);
         int remaining = buffer.capacity() - buffer.position();
         int limit = buffer.capacity() - remaining;
@@ -112,7 +116,7 @@ public class ProxyThread extends Thread {
     }
 
     public void onServerCanRead(DatagramChannel s) throws Exception {
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        ByteBuffer buffer = ByteBuffer.allocate(65536);
         SocketAddress clientAddress = s.receive(buffer);
         int remaining = buffer.capacity() - buffer.position();
         int limit = buffer.capacity() - remaining;

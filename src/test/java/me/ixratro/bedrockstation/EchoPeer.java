@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 public class EchoPeer {
     public static void main(String[] args) throws Exception {
         DatagramSocket socket = new DatagramSocket(Integer.parseInt(args[0]));
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[65536];
         while (true) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             socket.receive(packet);

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.pm.PackageManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +51,21 @@ public class ProxyServiceTest {
             assertEquals("Direct connection", host.views().get(5).getText().toString());
         }
         new DatagramSocket(PORT).close();
+    }
+
+    @Test
+    public void restartsWithoutAnIntentAfterProcessDeath() throws Exception {
+        host = new AppHost();
+        host.startDirect("127.0.0.1", "" + PORT);
+        host.finish();
+        // Android restarts the sticky service in a new process, with a null intent and no activity bound
+        ProxyService restarted = Robolectric.buildService(ProxyService.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(restarted.isServerStarted());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(restarted).getLastForegroundNotification().contentIntent.send();
+        restarted.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        assertFalse(restarted.isServerStarted());
     }
 
     @Test

@@ -3,6 +3,7 @@ package me.ixratro.bedrockstation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +30,14 @@ public class RelayTest {
         assertEquals("src/test/test-host.sh (see target/test-host.log)", 0, process.waitFor());
     }
 
-    private static String exchange(DatagramSocket client, String message) throws Exception {
+    private static void send(DatagramSocket client, String message) throws Exception {
         byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
         client.send(new DatagramPacket(bytes, bytes.length, new InetSocketAddress("127.0.0.1", PORT)));
-        DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
+    }
+
+    private static String exchange(DatagramSocket client, String message) throws Exception {
+        send(client, message);
+        DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
         client.receive(answer);
         return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8);
     }
@@ -56,6 +61,16 @@ public class RelayTest {
             assertEquals("first 2", first2[0]);
             assertEquals(first1[1], first2[1]);
             assertNotEquals(first1[1], second1[1]);
+            // a handshake datagram larger than 1024 bytes goes through whole
+            String large = "x".repeat(1400);
+            assertEquals(large, exchange(first, large).split(" from ")[0]);
+            // the server is unreachable for a moment: that datagram is lost, the relay goes on
+            testHost("block");
+            send(first, "first 3");
+            Thread.sleep(300);
+            testHost("unblock");
+            assertEquals("first 4", exchange(first, "first 4").split(" from ")[0]);
+            assertTrue(host.service.isServerStarted());
             host.click("Finish Proxy");
             host.deliverStarts();
             assertFalse(host.service.isServerStarted());
