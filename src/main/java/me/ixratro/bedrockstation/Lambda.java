@@ -1,5 +1,5 @@
 package me.ixratro.bedrockstation;
 
 interface Lambda {
-    void l() throws Exception;
+    void run() throws Exception;
 }

@@ -58,7 +58,7 @@ public class ProxyThread extends Thread {
                         try {
                             objectToFunc
                                     .get(channel)
-                                    .l();
+                                    .run();
                         } catch (Exception exception) {
                             Log.w("org.example.bedrockstation", Log.getStackTraceString(exception));
                         }
