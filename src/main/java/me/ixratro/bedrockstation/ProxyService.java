@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat;
 import java.net.InetSocketAddress;
 
 public class ProxyService extends Service {
-    Thread proxyThread = null;
+    ProxyThread proxyThread = null;
     private final IBinder binder = new LocalBinder();
     static ProxyService instance;
     private MainActivity activity = null;
@@ -93,7 +93,7 @@ public class ProxyService extends Service {
     public void finishServer() {
         if (isServerStarted()) {
             Log.e("bedrockstation", "FINISHING SERVER");
-            ((ProxyThread) proxyThread).terminate();
+            proxyThread.terminate();
             try {
                 proxyThread.join();
                 if (activity != null) {

@@ -51,6 +51,6 @@ public class CountDownStartProxyTest {
         host.deliverStarts();
         Thread.sleep(500);
         assertTrue(host.service.isServerStarted());
-        assertEquals(PORT, ((ProxyThread) host.service.proxyThread).remoteServerAddress.getPort());
+        assertEquals(PORT, host.service.proxyThread.remoteServerAddress.getPort());
     }
 }

@@ -76,7 +76,7 @@ public class SavedServersTest {
             host.deliverStarts();
             Thread.sleep(500);
             assertTrue(host.service.isServerStarted());
-            assertEquals("127.0.0." + (server + 1), ((ProxyThread) host.service.proxyThread).remoteServerAddress.getHostString());
+            assertEquals("127.0.0." + (server + 1), host.service.proxyThread.remoteServerAddress.getHostString());
             assertEquals("Finish Proxy", host.views().get(5).getText().toString());
         }
     }
