@@ -3,6 +3,7 @@ package me.ixratro.bedrockstation;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -58,7 +59,7 @@ public class CountDownStartProxy extends androidx.appcompat.app.AppCompatActivit
         textViewMessage.setText("" + seconds);
         textViewMessage.setGravity(Gravity.CENTER_HORIZONTAL);
         secondsToWaitTextView = textViewMessage;
-        textViewMessage.setTextSize(0, 70);
+        textViewMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, 70);
         TextView textView3 = new TextView(this);
         String message = "People say time go faster if you are doing something.\nMaybe you could try pressing this button";
         textView3.setText(message);

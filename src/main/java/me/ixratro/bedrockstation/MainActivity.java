@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void addDirectConnection(LinearLayout mainLayout) {
         TextView directConnectionText = new TextView(this);
-        directConnectionText.setTextSize(0, 70);
+        directConnectionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 70);
         directConnectionText.setText("Connect without saving");
         directConnectionButton = new Button(this);
         directConnectionButton.setOnClickListener(
@@ -218,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
         TextView connectServersText = new TextView(this);
         center(connectServersText);
         connectServersText.setText("List of added servers");
-        connectServersText.setTextSize(0, 70);
+        connectServersText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 70);
         connectServers.addView(connectServersText);
         fillServerList(connectServers, servers);
         mainLayout.addView(connectServers);
@@ -231,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
         serverListLayout.setOrientation(LinearLayout.VERTICAL);
         TextView addServerText = new TextView(this);
         addServerText.setText("Create a new server");
-        addServerText.setTextSize(0, 70);
+        addServerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 70);
         center(addServerText);
         LinearLayout.LayoutParams editTextLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             for (Server server: serversList) {
                 TextView serverName = new TextView(this);
-                serverName.setTextSize(0, 60);
+                serverName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 60);
                 serverName.setText(server.getTitle());
                 TextView serverAddress = new TextView(this);
                 serverAddress.setText(server.getHost() + ":" + server.getPort());
