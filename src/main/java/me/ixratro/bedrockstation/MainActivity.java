@@ -186,20 +186,14 @@ public class MainActivity extends AppCompatActivity {
         hostText.setText("IP: ");
         host = new EditText(this);
         host.setText(options.get(Options.HOST_CACHE));
-        onChangeEditText(host, () -> {
-            String hostText1 = host.getText().toString();
-            options.set(Options.HOST_CACHE, hostText1);
-        });
+        onChangeEditText(host, () -> options.set(Options.HOST_CACHE, host.getText().toString()));
         host.setLayoutParams(layoutParamsText);
         hostLayout.addView(hostText);
         hostLayout.addView(host);
         LinearLayout portLayout = new LinearLayout(this);
         TextView portText = new TextView(this);
         port = new EditText(this);
-        onChangeEditText(port, () -> {
-            String hostString = port.getText().toString();
-            options.set(Options.PORT_CACHE, hostString);
-        });
+        onChangeEditText(port, () -> options.set(Options.PORT_CACHE, port.getText().toString()));
         port.setLayoutParams(layoutParamsText);
         portText.setText("Port: ");
         port.setText(options.get(Options.PORT_CACHE));

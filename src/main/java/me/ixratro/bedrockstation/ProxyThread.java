@@ -108,8 +108,7 @@ public class ProxyThread extends Thread {
     public void onClientFinalServerCanRead(DatagramChannel clientFinalServer, SocketAddress clientAddress) throws Exception { 
         ByteBuffer buffer = ByteBuffer.allocate(65536);
         clientFinalServer.receive(buffer);
-        int remaining = buffer.capacity() - buffer.position();
-        int limit = buffer.capacity() - remaining;
+        int limit = buffer.position();
         byte[] array = buffer.array();
         ByteBuffer finalBuffer = ByteBuffer.wrap(array, 0, limit);
         server.send(finalBuffer, clientAddress);
@@ -118,8 +117,7 @@ public class ProxyThread extends Thread {
     public void onServerCanRead(DatagramChannel s) throws Exception {
         ByteBuffer buffer = ByteBuffer.allocate(65536);
         SocketAddress clientAddress = s.receive(buffer);
-        int remaining = buffer.capacity() - buffer.position();
-        int limit = buffer.capacity() - remaining;
+        int limit = buffer.position();
         byte[] array = buffer.array();
         DatagramChannel clientFinalServer = this.getClientFinalConnection(clientAddress);
         clientFinalServer.send(
