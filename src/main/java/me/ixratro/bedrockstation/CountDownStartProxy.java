@@ -60,9 +60,9 @@ public class CountDownStartProxy extends androidx.appcompat.app.AppCompatActivit
         textViewMessage.setGravity(Gravity.CENTER_HORIZONTAL);
         secondsToWaitTextView = textViewMessage;
         textViewMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, 70);
-        TextView textView3 = new TextView(this);
+        TextView pressButtonTextView = new TextView(this);
         String message = "People say time go faster if you are doing something.\nMaybe you could try pressing this button";
-        textView3.setText(message);
+        pressButtonTextView.setText(message);
         Button button = new Button(this);
         clicks = 0;
         // Every second click advances the countdown by one extra second
@@ -75,7 +75,7 @@ public class CountDownStartProxy extends androidx.appcompat.app.AppCompatActivit
 
         linearLayout.addView(textView);
         linearLayout.addView(secondsToWaitTextView);
-        linearLayout.addView(textView3);
+        linearLayout.addView(pressButtonTextView);
         linearLayout.addView(button);
         setContentView(linearLayout);
     }

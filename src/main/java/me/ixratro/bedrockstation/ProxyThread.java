@@ -20,13 +20,13 @@ public class ProxyThread extends Thread {
     InetSocketAddress remoteServerAddress;
 
     HashMap<String, DatagramChannel> addressToServer;
-    IdentityHashMap<Object, Lambda> objectToFunc;
+    IdentityHashMap<Object, Lambda> channelToHandler;
     DatagramChannel server;
     Selector selector;
 
     public ProxyThread(InetSocketAddress remoteServerAddress) throws Exception {
         this.remoteServerAddress = remoteServerAddress;
-        objectToFunc = new IdentityHashMap<>();
+        channelToHandler = new IdentityHashMap<>();
         addressToServer = new HashMap<>();
         selector = Selector.open();
     }
@@ -56,7 +56,7 @@ public class ProxyThread extends Thread {
 
                     if (key.isReadable()) {
                         try {
-                            objectToFunc
+                            channelToHandler
                                     .get(channel)
                                     .run();
                         } catch (Exception exception) {
@@ -74,35 +74,35 @@ public class ProxyThread extends Thread {
     }
 
     public DatagramChannel createServer() throws Exception {
-        DatagramChannel ddc = DatagramChannel.open();
-        ddc.bind(
+        DatagramChannel channel = DatagramChannel.open();
+        channel.bind(
                 new InetSocketAddress(
                         "0.0.0.0",
                         remoteServerAddress.getPort()
                 )
         );
-        ddc.setOption(StandardSocketOptions.SO_REUSEADDR, true);
-        ddc.configureBlocking(false);
-        objectToFunc.put(
-                ddc,
-                () -> this.onServerCanRead(ddc)
+        channel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+        channel.configureBlocking(false);
+        channelToHandler.put(
+                channel,
+                () -> this.onServerCanRead(channel)
         );
-        ddc.register(selector, SelectionKey.OP_READ);
+        channel.register(selector, SelectionKey.OP_READ);
         System.out.println("Redirecting UDP connections from (0.0.0.0:" + remoteServerAddress.getPort() + ")" + " to (" + remoteServerAddress.getHostString() + ":" + remoteServerAddress.getPort() + ")");
-        return ddc;
+        return channel;
     }
     public DatagramChannel createClientFinalServer(SocketAddress socketAddress) throws Exception {
-        DatagramChannel ddc = DatagramChannel.open();
-        ddc.bind(
+        DatagramChannel channel = DatagramChannel.open();
+        channel.bind(
                 null
         );
-        ddc.configureBlocking(false);
-        objectToFunc.put(
-                ddc,
-                () -> this.onClientFinalServerCanRead(ddc, socketAddress)
+        channel.configureBlocking(false);
+        channelToHandler.put(
+                channel,
+                () -> this.onClientFinalServerCanRead(channel, socketAddress)
         );
-        ddc.register(selector, SelectionKey.OP_READ);
-        return ddc;
+        channel.register(selector, SelectionKey.OP_READ);
+        return channel;
     }
 
     public void onClientFinalServerCanRead(DatagramChannel clientFinalServer, SocketAddress clientAddress) throws Exception { 
@@ -114,9 +114,9 @@ public class ProxyThread extends Thread {
         server.send(finalBuffer, clientAddress);
     }
 
-    public void onServerCanRead(DatagramChannel s) throws Exception {
+    public void onServerCanRead(DatagramChannel serverChannel) throws Exception {
         ByteBuffer buffer = ByteBuffer.allocate(65536);
-        SocketAddress clientAddress = s.receive(buffer);
+        SocketAddress clientAddress = serverChannel.receive(buffer);
         int limit = buffer.position();
         byte[] array = buffer.array();
         DatagramChannel clientFinalServer = this.getClientFinalConnection(clientAddress);

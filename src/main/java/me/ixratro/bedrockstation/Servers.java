@@ -78,24 +78,24 @@ public class Servers {
                 null,            // don't filter by row groups
                 ""               // The sort order
         );
-        List<Server> itemIds = new ArrayList<>();
+        List<Server> serverList = new ArrayList<>();
         while(cursor.moveToNext()) {
             int id = cursor.getInt(
-                    columnName(cursor, "id")
+                    columnIndex(cursor, "id")
             );
             String title = cursor.getString(
-                    columnName(cursor, "title")
+                    columnIndex(cursor, "title")
             );
             String host = cursor.getString(
-                    columnName(cursor, "host")
+                    columnIndex(cursor, "host")
             );
             int port = cursor.getInt(
-                    columnName(cursor, "port")
+                    columnIndex(cursor, "port")
             );
-            itemIds.add(new Server(id, title, host, port));
+            serverList.add(new Server(id, title, host, port));
         }
         cursor.close();
-        return itemIds;
+        return serverList;
     }
     public Server get(int id) {
         String[] projection = {
@@ -121,27 +121,27 @@ public class Servers {
             cursor.close();
             return null;
         }
-        int id_server = cursor.getInt(
-                columnName(cursor, "id")
+        int serverId = cursor.getInt(
+                columnIndex(cursor, "id")
         );
         String title = cursor.getString(
-                columnName(cursor, "title")
+                columnIndex(cursor, "title")
         );
         String host = cursor.getString(
-                columnName(cursor, "host")
+                columnIndex(cursor, "host")
         );
         int port = cursor.getInt(
-                columnName(cursor, "port")
+                columnIndex(cursor, "port")
         );
         cursor.close();
-        return new Server(id_server, title, host, port);
+        return new Server(serverId, title, host, port);
     }
 
 
 
-    public int columnName(Cursor cursor, String nameColumn) {
+    public int columnIndex(Cursor cursor, String columnName) {
         return cursor.getColumnIndexOrThrow(
-                nameColumn
+                columnName
         );
 
     }

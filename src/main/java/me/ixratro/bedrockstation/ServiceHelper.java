@@ -5,8 +5,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 public final class ServiceHelper {
-    public static void startForeground(ProxyService service, int i, Notification notification, int serviceTypeMainfest) {
-        service.startForeground(i, notification, serviceTypeMainfest);
+    public static void startForeground(ProxyService service, int id, Notification notification, int foregroundServiceType) {
+        service.startForeground(id, notification, foregroundServiceType);
     }
 
     public static Object getSystemService(ProxyService proxyService, Class serviceClass) {
