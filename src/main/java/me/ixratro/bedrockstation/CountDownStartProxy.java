@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class CountDownStartProxy extends androidx.appcompat.app.AppCompatActivity {
+public class CountDownStartProxy extends AppCompatActivity {
     static int SECONDS = 60;
     TextView secondsToWaitTextView;
     int seconds = SECONDS;

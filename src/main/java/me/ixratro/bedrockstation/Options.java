@@ -28,7 +28,7 @@ public class Options {
         String where = "key = ?";
         String orderBy = "";
         Cursor c = db.query("options", columns, where, whereArgs, null, null, orderBy);
-        while(!c.moveToNext()) {
+        if (!c.moveToNext()) {
             c.close();
             return "";
         }
