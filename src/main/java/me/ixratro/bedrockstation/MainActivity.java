@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                     options.set(Options.HOST_SELECTED, options.get(Options.HOST_CACHE));
                     options.set(Options.PORT_SELECTED, options.get(Options.PORT_CACHE));
                     if (!proxyService.isServerStarted()) {
-                        NotificationManager notificationManager = (NotificationManager) ServiceHelper.getSystemService(this, NotificationManager.class);
+                        NotificationManager notificationManager = ServiceHelper.getSystemService(this, NotificationManager.class);
                         if (!notificationManager.areNotificationsEnabled()) {
                             requestPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
                             return;

@@ -39,7 +39,7 @@ public class ProxyService extends Service {
         return instance;
     }
     public void onCreate() {
-        NotificationManager notificationManager = (NotificationManager) ServiceHelper.getSystemService(this, NotificationManager.class);
+        NotificationManager notificationManager = ServiceHelper.getSystemService(this, NotificationManager.class);
         NotificationChannel chan = new NotificationChannel(CHANNEL_ID,
                 "BedrockProxy", NotificationManager.IMPORTANCE_DEFAULT);
         notificationManager.createNotificationChannel(chan);

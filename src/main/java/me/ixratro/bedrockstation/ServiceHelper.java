@@ -9,11 +9,11 @@ public final class ServiceHelper {
         service.startForeground(id, notification, foregroundServiceType);
     }
 
-    public static Object getSystemService(ProxyService proxyService, Class serviceClass) {
+    public static <T> T getSystemService(ProxyService proxyService, Class<T> serviceClass) {
         return proxyService.getSystemService(serviceClass);
     }
 
-    public static Object getSystemService(MainActivity activity, Class serviceClass) {
+    public static <T> T getSystemService(MainActivity activity, Class<T> serviceClass) {
         return activity.getSystemService(serviceClass);
     }
 
